@@ -62,11 +62,12 @@ trait DBInit extends RunEnvironment {
     table.insert(table.getValidVersion)
   }
 
-  private def check(): Try[Future[Any]] = {
+  // Waits for the version check, so a mismatch fails initialize() before any table is created.
+  private def check(): Try[Any] = {
     val versionTable = schema.versionTable
     val validVersion = versionTable.getValidVersion
     Try {
-      if (metaTables.contains(versionTable.name)) {
+      Await.result(if (metaTables.contains(versionTable.name)) {
         //Check if the version is proper or not, if not proper then throw new Schema mismatch exception
         versionTable.getDbVersion.map(
           dbVersion =>
@@ -78,7 +79,27 @@ trait DBInit extends RunEnvironment {
       } else {
         // No version table yet: create it and write the valid version.
         insertVersion(versionTable)
-      }
+      }, 100 seconds)
     }
   }
+}
+
+object RulesDBInit extends DBInit with RulesDatabaseAccess {
+  override val dbName = "rules"
+  override def schema = DBSchema.RULES_DB_SCHEMA
+}
+
+object MonitoringDBInit extends DBInit with MonitoringDatabaseAccess {
+  override val dbName = "monitoring"
+  override def schema = DBSchema.MONITORING_DB_SCHEMA
+}
+
+object ConfigDBInit extends DBInit with ConfigDatabaseAccess {
+  override val dbName = "config"
+  override def schema = DBSchema.CONFIG_DB_SCHEMA
+}
+
+object OpsDBInit extends DBInit with OpsDatabaseAccess {
+  override val dbName = "ops"
+  override def schema = DBSchema.OPS_DB_SCHEMA
 }

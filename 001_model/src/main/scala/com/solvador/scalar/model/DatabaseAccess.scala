@@ -5,8 +5,35 @@ import com.zaxxer.hikari.{HikariConfig, HikariDataSource}
 import org.h2.tools.Server
 import slick.jdbc.H2Profile
 
+import scala.concurrent.{ ExecutionContext, Future }
+
 trait DB {
   private[model] def database: H2Profile.backend.DatabaseDef
+}
+
+/**
+ * Gives a DAO its database and counts each of its calls in MetricsObj.metricRegistry.
+ */
+trait DatabaseAccess {
+  private[model] def db: DB
+  private[model] def database = db.database
+
+  private def withMetric[T](counterName: String)(block: => T): T = {
+    MetricsObj.metricRegistry.counter(counterName).inc()
+    block
+  }
+  def withRequestMetric[T](counterName: String)(block: => T): T = withMetric(counterName)(block)
+  def withCreateMetric[T](counterName: String)(block: => T): T = withMetric(counterName)(block)
+  def withUpdateMetric[T](counterName: String)(block: => T): T = withMetric(counterName)(block)
+  def withDeleteMetric[T](counterName: String)(block: => T): T = withMetric(counterName)(block)
+
+  // The value of the option, or a failed future with ex when it is None.
+  def flat[T](f: Future[Option[T]], ex: Throwable): Future[T] =
+    f.flatMap(_.fold[Future[T]](Future.failed(ex))(Future.successful))(ExecutionContext.Implicits.global)
+
+  // The innermost value, or default when any level is None.
+  def flatDefault[T](f: Future[Option[Option[T]]], default: T): Future[T] =
+    f.map(_.flatten.getOrElse(default))(ExecutionContext.Implicits.global)
 }
 
 sealed trait HikariConf extends DB {
@@ -34,7 +61,7 @@ sealed trait HikariConf extends DB {
 }
 
 private object RulesDatabase extends HikariConf with RunEnvironment {
-  override val dbUrl = RunEnvironment.rulesDbUrl()
+  override val dbUrl = RunEnvironment.rulesDbUrl
   override val poolName = "lcpRulesdbpool"
   override val hikariConfig: TypeSafeConfig = config.getConfig("hikari")
 }
@@ -48,7 +75,7 @@ trait RulesDatabaseAccess extends DatabaseAccess {
 }
 
 private object MonitoringDatabase extends HikariConf with RunEnvironment {
-  override val dbUrl = RunEnvironment.monitoringDbUrl()
+  override val dbUrl = RunEnvironment.monitoringDbUrl
   override val poolName = "lcpMonitoringdbpool"
   override val hikariConfig: TypeSafeConfig = config.getConfig("hikari")
 }
@@ -58,7 +85,7 @@ trait MonitoringDatabaseAccess extends DatabaseAccess {
 }
 
 private object ConfigDatabase extends HikariConf with RunEnvironment {
-  override val dbUrl = RunEnvironment.configDbUrl()
+  override val dbUrl = RunEnvironment.configDbUrl
   override val poolName = "lcpConfigdbpool"
   override val hikariConfig: TypeSafeConfig = config.getConfig("hikari")
 }
@@ -68,7 +95,7 @@ trait ConfigDatabaseAccess extends DatabaseAccess {
 }
 
 private object OpsDatabase extends HikariConf with RunEnvironment {
-  private final val opsDBUrl = RunEnvironment.opsDBUrl()
+  private final val opsDBUrl = RunEnvironment.opsDBUrl
   override val dbUrl = opsDBUrl
   override val poolName = "lcpOpsdbpool"
   override val hikariConfig: TypeSafeConfig = config.getConfig("hikari")

@@ -12,7 +12,7 @@ object EmpsUtils {
    */
   def splitMps(mps: String): MPS = {
     val x = mps.split(File.separator)
-    (tag[ManufacturerT](x.head), tag[ProductT](x.tail.head), tag[SchemaT](x.tail.tail.head))
+    (tag[ManufacturerT][String](x.head), tag[ProductT][String](x.tail.head), tag[SchemaT][String](x.tail.tail.head))
   }
 
   def joinMps(mps: MPS): String = s"${mps._1}/${mps._2}/${mps._3}"
@@ -22,7 +22,7 @@ object EmpsUtils {
    */
   def splitCmps(cmps: String): CMPS = {
     val x = cmps.split(File.separator)
-    (tag[CustomerT](x.head), tag[ManufacturerT](x.tail.head), tag[ProductT](x.tail.tail.head), tag[SchemaT](x.tail.tail.tail.head))
+    (tag[CustomerT][String](x.head), tag[ManufacturerT][String](x.tail.head), tag[ProductT][String](x.tail.tail.head), tag[SchemaT][String](x.tail.tail.tail.head))
   }
 
   def joinCmps(cmps: CMPS): String = s"${cmps._1}/${cmps._2}/${cmps._3}/${cmps._4}"

@@ -65,7 +65,7 @@ trait Logger {
      * Non-String messages are passed as an argument with mps used as the format template, so mps
      * gets no brackets and any "{}" in it takes the message.
      */
-    def warning(mps: ⇒ String, message: ⇒ Any) = message match {
+    def warning(mps: ⇒ String, message: ⇒ Any): Unit = message match {
       case s: String ⇒ warning("[" + mps + "] " + s)
       case _ ⇒ log.warning(mps, message)
     }

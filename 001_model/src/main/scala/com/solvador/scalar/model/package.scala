@@ -43,7 +43,7 @@ package object model extends Logger with RunEnvironment {
 
   case class GoldenConfig(golden: Boolean, category: String, subcategory: String)
   case class BundleDetails(seenid: Seenid, b_prop_str: Option[BundleProperties], b_type: BundleType.BundleType,
-    b_state: BundleState.BundleState, rxFileCount: RxFileCount, pxFileCount: Option[PxFileCount], b_prop: Option[GoldenConfig] = None)
+    b_state: BundleSignatureState.BundleSignatureState, rxFileCount: RxFileCount, pxFileCount: Option[PxFileCount], b_prop: Option[GoldenConfig] = None)
 
   // These case objects are used as Akka messages
   case object Shutdown

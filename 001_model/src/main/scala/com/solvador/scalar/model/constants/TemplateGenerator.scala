@@ -89,7 +89,7 @@ trait TemplateGenerator extends Logger {
     // Scans already substituted text so placeholders brought in by values, e.g. a context value
     // "{rule.host}", get resolved.
     processEmailTemplate(tempBody.toString, tempBody1)
-    logger.debug(s"Body = ${tempBody.toString}")
-    tempBody.toString
+    logger.debug(s"Body = ${tempBody1.toString}")
+    tempBody1.toString
   }
 }

@@ -2,12 +2,20 @@ package com.solvador.scalar.model
 
 import java.sql.Timestamp
 
+import shapeless.tag.@@
+import slick.lifted.Rep
+
 package object types {
   trait SysidT
   type Sysid = String @@ SysidT
 
   trait SeenidT
   type Seenid = Long @@ SeenidT
+  // Lets a Slick column of Long be compared with a Seenid (=== seenid) in every DAO.
+  implicit def seenidToRep(seenid: Seenid): Rep[Long] = {
+    import slick.jdbc.H2Profile.api._
+    LiteralColumn[Long](seenid)
+  }
 
   trait ObstsT // observation timestamp
   type Obsts = Timestamp @@ ObstsT
