@@ -133,7 +133,7 @@ object ContainerConfigValues extends DefaultConfig {
         // are ignored.
         val y = x.split(filesep)
         (y(0), y(1))
-      }: Seq[(String, String)]
+      }.toVector: Seq[(String, String)]
     }
   }
 
@@ -246,12 +246,11 @@ object SplConfigValues extends DefaultConfig {
 trait LcpConfig extends DefaultConfig {
 
   /**
-   * Unlike getAttrib, there is no empty-value check. An empty value reaches convertf, so the Int
-   * and Long variants produce a failed future rather than defaultReturn.
+   * As in getAttrib, an empty value gives defaultReturn.
    */
   private def optionalAttrib[T](attrib: String, msg: String, defaultReturn: T, convertf: (String ⇒ T)): Future[T] = {
     try {
-      StartupConfig.getLoaderVal(ConfigCategories.optional, attrib).map { x ⇒ convertf(x) }
+      StartupConfig.getLoaderVal(ConfigCategories.optional, attrib).map { x ⇒ if (x.isNotNullAndNotEmpty) convertf(x) else defaultReturn }
     } catch {
       case NonFatal(e) => logger.warning(msg)
         Future(defaultReturn)

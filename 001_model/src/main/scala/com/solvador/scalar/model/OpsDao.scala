@@ -122,7 +122,9 @@ def updateStateByMPS(mps: String)(to: ProcessingState): Int = withUpdateMetric(C
       val q = for {
         l <- OpsTable if l.seenId === seenid
       } yield (l.cafailure)
-      getFutureResult(database.run(q.update(Some(state))))
+      val updated = getFutureResult(database.run(q.update(Some(state))))
+      getNamesBySeenId(seenid) map (appendError(_, seenid)(error))
+      updated
     }
 
   // Sets the Kafka failure on every file of the seenid and moves all of them to Partial, whatever
@@ -156,7 +158,9 @@ def updateStateByMPS(mps: String)(to: ProcessingState): Int = withUpdateMetric(C
       val q = for {
         l <- OpsTable if l.seenId === seenid
       } yield (l.rfailure)
-      getFutureResult(database.run(q.update(Some(state))))
+      val updated = getFutureResult(database.run(q.update(Some(state))))
+      getNamesBySeenId(seenid) map (appendError(_, seenid)(error))
+      updated
     }
 
   def updateAlertsError(name: String, seenid: Seenid, state: AlertsFailure): Int =

@@ -10,10 +10,9 @@ object RunEnvironment {
   lazy val NO_SCHEMA_CHECK_FLAG = "noSchemaCheck"
   lazy val ENABLE_SERVER_OPSDB = "inMemOpsServer"
   lazy val sp = new SystemProperties
-  // Runs once when the object is first touched, so any -D value given for these two flags is
-  // replaced by "0".
-  sp.update(NO_SCHEMA_CHECK_FLAG, "0")
-  sp.update(ENABLE_SERVER_OPSDB, "0")
+  // Runs once when the object is first touched: "0" is the default for a flag not given with -D.
+  sp.getOrElseUpdate(NO_SCHEMA_CHECK_FLAG, "0")
+  sp.getOrElseUpdate(ENABLE_SERVER_OPSDB, "0")
   //DB Related
   private lazy val rulesDBVmArg = "rules.db.url"
   private lazy val monitoringDBVmArg = "monitoring.db.url"

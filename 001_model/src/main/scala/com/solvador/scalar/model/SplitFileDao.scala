@@ -54,7 +54,7 @@ object SplitFileDao extends OpsDatabaseAccess with TableInfo {
 
   def getAllPartsForOriginalFile(seenid: Seenid, original_filename: String): Seq[(String, Option[Timestamp], Option[Timestamp])] = withRequestMetric(Counters.SplitFileRequests) {
     val q = (SplitFileTable.filter(o => o.seenId === seenid && o.original_name === original_filename).
-      map(o => (o.original_name, o.started, o.completed))).result
+      map(o => (o.name, o.started, o.completed))).result
     val res = database.run(q)
     getFutureResult(res)
   }

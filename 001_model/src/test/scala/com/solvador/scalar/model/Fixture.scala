@@ -12,9 +12,6 @@ import scala.concurrent.duration._
 object Fixture {
   def await[T](f: Future[T]): T = Await.result(f, 30.seconds)
 
-  // A caller asks for the ops TCP server before the ops database is first used.
-  RunEnvironment.sp.update(RunEnvironment.ENABLE_SERVER_OPSDB, "1")
-
   val inits = Seq(RulesDBInit, MonitoringDBInit, ConfigDBInit, OpsDBInit).map(d => d.dbName -> d.initialize()).toMap
 
   val loaderRows = Seq(

@@ -42,5 +42,15 @@ class LoaderConfigTest {
       assertEquals((true, false, 7, 4.minutes, 9.minutes), (OptionalConfigValues.isSandbox, OptionalConfigValues.timed_cache,
         OptionalConfigValues.maxdepth, OptionalConfigValues.loaderTimeout.duration, OptionalConfigValues.lcpDuration))
     }
+    // absent optional attributes take their defaults
+    await(LoaderDao.delete(ConfigCategories.optional))
+    await(LoaderDao.insert(ConfigCategories.optional, "sandbox=true"))
+    try {
+      val config = new LcpConfig {}
+      assertEquals((true, true, 20), (await(config.isSandboxFuture), await(config.measuredeepFuture), await(config.maxdepthFuture)))
+    } finally {
+      await(LoaderDao.delete(ConfigCategories.optional))
+      await(LoaderDao.insert(ConfigCategories.optional, Fixture.loaderRows.toMap.apply(ConfigCategories.optional)))
+    }
   }
 }

@@ -53,6 +53,9 @@ class OpsTrackingTest {
     assertEquals(("x" * 3990 + "\n" + "e" * 200).take(4096), notes("a.log"))
     OpsDao.appendError("a.log", id)("ignored")
     assertEquals(4096, notes("a.log").length)
+    assertEquals(2, OpsDao.updateCassandraError(id, CassandraFailure.Failed, "cassandra"))
+    assertEquals(2, OpsDao.updateRulesError(id, RulesFailure.Failed, "rules"))
+    assertEquals("first\nsecond\ncassandra\nrules", notes("b.log"))
     // overwriting, and the Kafka failure moving every file to Partial
     OpsDao.updateErrorBySeenId(id, "y" * 5000)
     assertEquals("y" * 4096, notes("b.log"))
@@ -88,7 +91,7 @@ class OpsTrackingTest {
     assertEquals((false, "other", 0L), SplitFileDao.checkIfSplitFile(id, "other"))
     assertEquals(1, SplitFileDao.updateStartedByNameSeenId("big.1", id, Some(ts)))
     assertEquals(1, SplitFileDao.updateStateCompletedByNameSeenId("big.1", id, Some(ts)))
-    assertEquals(Seq(("big", Some(ts), Some(ts)), ("big", None, None)), SplitFileDao.getAllPartsForOriginalFile(id, "big").sortBy(_._2.isEmpty))
+    assertEquals(Seq(("big.1", Some(ts), Some(ts)), ("big.2", None, None)), SplitFileDao.getAllPartsForOriginalFile(id, "big").sortBy(_._2.isEmpty))
   }
 
   @Test def tracksCompressedArchives(): Unit = {

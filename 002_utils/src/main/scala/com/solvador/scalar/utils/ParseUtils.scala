@@ -104,10 +104,10 @@ object StripUtils {
    *   if its starting and ending characters are y and z respectively
    *   remove the first and last characters, ie, y and z.
    */
-  def strip(x: String, y: Char, z: Char) = if (x == null || x.isEmpty || !(x.head == y && x.last == z)) x
+  def strip(x: String, y: Char, z: Char) = if (x == null || x.length < 2 || !(x.head == y && x.last == z)) x
   else x.init.tail
 
-  def stripQuotes(x: String) = if (x == null || x.isEmpty ||
+  def stripQuotes(x: String) = if (x == null || x.length < 2 ||
     !((x.head == '\'' && x.last == '\'') || (x.head == '/' && x.last == '/') || (x.head == '"' && x.last == '"'))) x
   else x.init.tail
 
@@ -138,7 +138,7 @@ object StringUtils {
     def isNull = str == null
     def isNotNull = !isNull
     def isDefined = isNotNullAndNotEmpty
-    def forwardSlashTo(delim: String) = str.replaceAll("/", delim)
+    def forwardSlashTo(delim: String) = str.replace("/", delim)
     def replaceForwardSlashAndColonToUnderscore = str.replaceAll("[/:]", "_")
     def `replace/And:to_` = replaceForwardSlashAndColonToUnderscore
     def nullToEmptyStr = if (str == null) "" else str

@@ -53,7 +53,8 @@ class UtilsTest extends HListFutureReducer {
   }
 
   @Test def stripSplitAndStrings(): Unit = {
-    assertEquals(Seq("a", "/b/", "\"c", "x"), Seq("'a'", "//b//", "\"c", "x").map(StripUtils.stripQuotes))
+    assertEquals(Seq("a", "/b/", "\"c", "x", "/"), Seq("'a'", "//b//", "\"c", "x", "/").map(StripUtils.stripQuotes))
+    assertEquals("'", StripUtils.strip("'", '\'', '\''))
     assertEquals(Seq("a", "b", "c", "(d]"), Seq(StripUtils.stripBrackets("<a>"), StripUtils.stripParens("(b)"),
       StripUtils.stripBigBrackets("[c]"), StripUtils.stripParens("(d]")))
     assertEquals(Seq("a", "b", ""), SplitUtils.splitOnNewLine("a\r\nb\n\nc").take(3).toSeq)
@@ -61,6 +62,7 @@ class UtilsTest extends HListFutureReducer {
     assertEquals("missing", Try((null: String).getOrThrow(new Exception("missing"))).failed.get.getMessage)
     assertTrue("  ".isNullOrEmpty && "12".isLongNumber && !"1.5".isLongNumber && "1.5".isDoubleNumber)
     assertEquals("a_b_c", "a/b:c".`replace/And:to_`)
+    assertEquals(("a\\b", "a$b"), ("a/b".forwardSlashTo("\\"), "a/b".forwardSlashTo("$")))
     assertEquals("", (null: String).nullToEmptyStr)
   }
 }
