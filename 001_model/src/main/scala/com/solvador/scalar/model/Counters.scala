@@ -32,6 +32,7 @@ object Counters {
   val SplTableCreates = "splTableCreates"
   val SplTableRequests = "splTableRequests"
   val SplTableUpdates = "splTableUpdates"
+  val SplTableDeletes = "splTableDeletes"
   
   val ContextTableRequests = "contextTableRequests"
   val C2STableRequests     = "c2sTableRequests"
@@ -46,6 +47,7 @@ object Counters {
   
   val LoaderCreates = "loaderCreates"
   val LoaderRequests = "loaderRequests"
+  val LoaderDeletes = "loaderDeletes"
 
   val OpsSchemaCreates      = "opsSchemaCreates"
   val OpsSchemaRequests     = "opsSchemaRequests"

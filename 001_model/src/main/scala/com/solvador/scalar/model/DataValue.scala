@@ -3,7 +3,9 @@ package com.solvador.scalar.model
 import java.util.UUID
 
 import org.json4s.JsonAST.{JBool, JDouble, JLong, JObject, JString}
-import org.json4s.CustomSerializer
+import org.json4s.{CustomSerializer, Extraction, JsonWriter}
+
+import scala.reflect.ClassTag
 
 object DataValue {
 
@@ -57,13 +59,13 @@ object DataValue {
     }
   }
   /**
-   * Some(EmptyValue) is not replaced by the default: only None is. The default is wrapped in its
-   * value class and unwrapped again, so a null default also fails that class's require.
+   * None, Some(EmptyValue) and a value of another variant give the default. The default is wrapped
+   * in its value class and unwrapped again, so a null default also fails that class's require.
    */
-  private def getOrElse[A, B <: NonEmptyValue](value: Option[DataValue], default: A, fn: A => B) = {
+  private def getOrElse[A, B <: NonEmptyValue : ClassTag](value: Option[DataValue], default: A, fn: A => B) = {
     value match {
-      case Some(sv) => sv.asInstanceOf[B].value.asInstanceOf[B#T]
-      case None     => fn(default).asInstanceOf[B].value.asInstanceOf[B#T]
+      case Some(sv: B) => sv.value.asInstanceOf[B#T]
+      case _           => fn(default).asInstanceOf[B].value.asInstanceOf[B#T]
     }
   }
 
@@ -147,17 +149,18 @@ class DataValueJsonSerializer extends CustomSerializer[DataValue]( format => (
     case JLong(num)    => LongValue(num)
     case JDouble(num)  => DoubleValue(num)
     case JBool(value)  => BooleanValue(value)
-    // The object is kept as the toString of its field list, not as JSON text, so it serializes
-    // back as a JString, not an object.
-    case JObject(obj)  => StringValue(obj.toString())
+    // The object is kept as its JSON text, so it serializes back as a JString, not an object.
+    case JObject(obj)  => StringValue(JsonWriter.streaming(new java.io.StringWriter)(format).addJValue(JObject(obj)).result.toString)
   },
   {
     case x: StringValue  => JString(DataValue.getStringValue(x))
     case x: LongValue    => JLong(DataValue.getLongValue(x))
     case x: DoubleValue  => JDouble(DataValue.getDoubleValue(x))
     case x: BooleanValue => JBool(DataValue.getBooleanValue(x))
-    // Every other variant, including UuidValue, reaches a cast to StringValue and throws
-    // ClassCastException.
+    case x: UuidValue    => JString(x.value.toString)
+    // Bytes and sets become arrays, and maps objects.
+    case x: NonEmptyValue => Extraction.decompose(x.value)(format)
+    // EmptyValue reaches a cast to StringValue and throws ClassCastException.
     case x: DataValue    => JString(DataValue.getStringValue(x))
   }
 ))

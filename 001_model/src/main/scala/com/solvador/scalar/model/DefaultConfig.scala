@@ -7,6 +7,7 @@ import com.solvador.scalar.utils.StringUtils._
 import scala.language.postfixOps
 import scala.concurrent.duration.Duration
 import java.util.concurrent.TimeUnit.MINUTES
+import scala.util.Success
 import scala.util.control.NonFatal
 import scala.concurrent._
 import scala.concurrent.duration._
@@ -29,9 +30,8 @@ trait DefaultConfig extends Logger {
     getAttrib[Long](key, lhs, mandatory, default, _.toLong)
 
   /**
-   * The catch covers only exceptions thrown while the lookup future is being built. A failure
-   * inside that future, including a conversion error from convertf, reaches the caller as a failed
-   * future and does not fall back to default.
+   * The catch covers exceptions thrown while the lookup future is being built, and the recover a
+   * failure inside that future, including a conversion error from convertf: both give default.
    */
   private def getAttrib[T](key: String, lhs: String, mandatory: Boolean, default: T, convertf: (String => T)): Future[T] = {
     try {
@@ -41,6 +41,9 @@ trait DefaultConfig extends Logger {
           // Whitespace is removed before converting, so " 12 " and "1 2" both convert to 12.
           convertf(value.replaceAll("""\s+""", ""))
         else default
+      }.recover { case NonFatal(e) ⇒
+        logger.error(e, logger.NoMPS, s"error while obtaining boolean value for $key", gb4gb = mandatory)
+        default
       }
     } catch {
       case NonFatal(e) =>
@@ -147,15 +150,14 @@ object ContainerConfigValues extends DefaultConfig {
   var exitCodes: Map[String, Set[Int]] = _
 
   /**
-   * The vars are assigned in separate callbacks. Completion of the returned future does not order
-   * those callbacks, and a failed lookup leaves its var at its initial value.
+   * The returned future completes only after each var is assigned, so a caller that awaits it
+   * reads the new values. A failed lookup leaves its var at its initial value.
    */
   def apply(): Future[Seq[_]] = {
-    extMapFuture.foreach(x ⇒ extMap = x)
-    extListFuture.foreach(x ⇒ extList = x.toVector)
-    mimesFuture.foreach(x ⇒ mimes = x)
-    exitCodesFuture.foreach(x ⇒ exitCodes = x)
-    Future.sequence(List(extListFuture, extMapFuture, mimesFuture, exitCodesFuture))
+    Future.sequence(List(extListFuture.andThen { case Success(x) ⇒ extList = x.toVector },
+      extMapFuture.andThen { case Success(x) ⇒ extMap = x },
+      mimesFuture.andThen { case Success(x) ⇒ mimes = x },
+      exitCodesFuture.andThen { case Success(x) ⇒ exitCodes = x }))
   }
 
 }
@@ -190,11 +192,10 @@ object PathsConfigValues extends DefaultConfig {
   var localvault: String = _
 
   def apply(): Future[Seq[_]] = {
-    permPathFuture.foreach(permPath = _)
-    watchedPathFuture.foreach(watchedPath = _)
-    logvaultFuture.foreach(logvault = _)
-    localvaultFuture.foreach(localvault = _)
-    Future.sequence(List(permPathFuture, watchedPathFuture, logvaultFuture, localvaultFuture))
+    Future.sequence(List(permPathFuture.andThen { case Success(x) ⇒ permPath = x },
+      watchedPathFuture.andThen { case Success(x) ⇒ watchedPath = x },
+      logvaultFuture.andThen { case Success(x) ⇒ logvault = x },
+      localvaultFuture.andThen { case Success(x) ⇒ localvault = x }))
   }
 
 }
@@ -222,35 +223,27 @@ object SplConfigValues extends DefaultConfig {
   var sysidlevelattr: String = _
 
   def apply(): Future[Seq[_]] = {
-    splattributesFuture.foreach(splattributes = _)
-    solrattributesFuture.foreach(solrattributes = _)
-    mand_colsFuture.foreach(mand_cols = _)
-    namespacetypesFuture.foreach(namespacetypes = _)
-    solrdefaultsFuture.foreach(solrdefaults = _)
-    primaryattrFuture.foreach(primaryattr = _)
-    namespacecolumnsFuture.foreach(namespacecolumns = _)
-    sessionlevelattrFuture.foreach(sessionlevelattr = _)
-    sysidlevelattrFuture.foreach(sysidlevelattr = _)
-    Future.sequence(List(splattributesFuture,
-      solrattributesFuture,
-      mand_colsFuture,
-      namespacetypesFuture,
-      solrdefaultsFuture,
-      primaryattrFuture,
-      namespacecolumnsFuture,
-      sessionlevelattrFuture,
-      sysidlevelattrFuture))
+    Future.sequence(List(splattributesFuture.andThen { case Success(x) ⇒ splattributes = x },
+      solrattributesFuture.andThen { case Success(x) ⇒ solrattributes = x },
+      mand_colsFuture.andThen { case Success(x) ⇒ mand_cols = x },
+      namespacetypesFuture.andThen { case Success(x) ⇒ namespacetypes = x },
+      solrdefaultsFuture.andThen { case Success(x) ⇒ solrdefaults = x },
+      primaryattrFuture.andThen { case Success(x) ⇒ primaryattr = x },
+      namespacecolumnsFuture.andThen { case Success(x) ⇒ namespacecolumns = x },
+      sessionlevelattrFuture.andThen { case Success(x) ⇒ sessionlevelattr = x },
+      sysidlevelattrFuture.andThen { case Success(x) ⇒ sysidlevelattr = x }))
   }
 }
 
 trait LcpConfig extends DefaultConfig {
 
   /**
-   * As in getAttrib, an empty value gives defaultReturn.
+   * As in getAttrib, an empty value, a failed lookup or a value convertf rejects gives defaultReturn.
    */
   private def optionalAttrib[T](attrib: String, msg: String, defaultReturn: T, convertf: (String ⇒ T)): Future[T] = {
     try {
       StartupConfig.getLoaderVal(ConfigCategories.optional, attrib).map { x ⇒ if (x.isNotNullAndNotEmpty) convertf(x) else defaultReturn }
+        .recover { case NonFatal(e) ⇒ logger.warning(msg); defaultReturn }
     } catch {
       case NonFatal(e) => logger.warning(msg)
         Future(defaultReturn)
@@ -287,13 +280,12 @@ trait LcpConfig extends DefaultConfig {
   lazy val lcpTimeoutInMinsFuture: Future[Int] = tryOptionalAttribs("lcpTimeoutInMins", 30)
 
   /**
-   * These initial values hold until apply()'s callbacks run. They stay in place for any lookup
-   * that fails.
+   * These initial values, the lookup defaults, hold until apply() has run.
    */
   var isSandbox: Boolean = false
   var timed_cache: Boolean = false
-  var measuredeep: Boolean = false
-  var maxconcurrentfutures: Int = 0
+  var measuredeep: Boolean = true
+  var maxconcurrentfutures: Int = 1000
   var maxdepth: Int = 20
   var watcherH2FlushCounter: Int = 50
   /**
@@ -312,23 +304,16 @@ trait LcpConfig extends DefaultConfig {
 object OptionalConfigValues extends LcpConfig {
 
   def apply(): Future[Seq[_]] = {
-    isSandboxFuture.foreach(isSandbox = _)
-    timed_cacheFuture.foreach(timed_cache = _)
-    measuredeepFuture.foreach(measuredeep = _)
-    maxconcurrentfuturesFuture.foreach(maxconcurrentfutures = _)
-    maxdepthFuture.foreach(maxdepth = _)
-    watcherH2FlushCounterFuture.foreach(watcherH2FlushCounter = _)
-    // The duration and the Timeout are reassigned together so that they always hold the same
-    // value.
-    loaderTimeoutInMinsFuture.foreach { x ⇒ loaderDuration = getDuration(x); loaderTimeout = new Timeout(loaderDuration) }
-    lcpTimeoutInMinsFuture.foreach { x ⇒ lcpDuration = getDuration(x); lcpTimeout = new Timeout(lcpDuration) }
-    Future.sequence(List(isSandboxFuture,
-      timed_cacheFuture,
-      measuredeepFuture,
-      maxconcurrentfuturesFuture,
-      maxdepthFuture,
-      watcherH2FlushCounterFuture,
-      loaderTimeoutInMinsFuture))
+    Future.sequence(List(isSandboxFuture.andThen { case Success(x) ⇒ isSandbox = x },
+      timed_cacheFuture.andThen { case Success(x) ⇒ timed_cache = x },
+      measuredeepFuture.andThen { case Success(x) ⇒ measuredeep = x },
+      maxconcurrentfuturesFuture.andThen { case Success(x) ⇒ maxconcurrentfutures = x },
+      maxdepthFuture.andThen { case Success(x) ⇒ maxdepth = x },
+      watcherH2FlushCounterFuture.andThen { case Success(x) ⇒ watcherH2FlushCounter = x },
+      // The duration and the Timeout are reassigned together so that they always hold the same
+      // value.
+      loaderTimeoutInMinsFuture.andThen { case Success(x) ⇒ loaderDuration = getDuration(x); loaderTimeout = new Timeout(loaderDuration) },
+      lcpTimeoutInMinsFuture.andThen { case Success(x) ⇒ lcpDuration = getDuration(x); lcpTimeout = new Timeout(lcpDuration) }))
   }
 }
 

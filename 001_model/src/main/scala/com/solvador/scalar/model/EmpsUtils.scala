@@ -1,17 +1,15 @@
 package com.solvador.scalar.model
 
-import java.io.File
-
 import com.solvador.scalar.model.types._
 import shapeless.tag
 
 object EmpsUtils {
   /**
-   * Needs at least three separator-delimited segments, else an empty tail throws; extra segments
-   * are dropped, so "a/b/c/d" gives (a, b, c).
+   * Splits on '/', as joinMps joins. Needs at least three segments, else an empty tail throws;
+   * extra segments are dropped, so "a/b/c/d" gives (a, b, c).
    */
   def splitMps(mps: String): MPS = {
-    val x = mps.split(File.separator)
+    val x = mps.split('/')
     (tag[ManufacturerT][String](x.head), tag[ProductT][String](x.tail.head), tag[SchemaT][String](x.tail.tail.head))
   }
 
@@ -21,7 +19,7 @@ object EmpsUtils {
    * Same rule with four segments.
    */
   def splitCmps(cmps: String): CMPS = {
-    val x = cmps.split(File.separator)
+    val x = cmps.split('/')
     (tag[CustomerT][String](x.head), tag[ManufacturerT][String](x.tail.head), tag[ProductT][String](x.tail.tail.head), tag[SchemaT][String](x.tail.tail.tail.head))
   }
 

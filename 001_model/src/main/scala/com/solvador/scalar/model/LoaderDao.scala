@@ -26,7 +26,7 @@ object LoaderDao extends ConfigDatabaseAccess with TableInfo {
     database.run {LoaderTable.map(r => (r.key, r.value)) += (key, value)}
   }
 
-  def delete(key: String): Future[Int] = withCreateMetric(Counters.LoaderCreates) {
+  def delete(key: String): Future[Int] = withDeleteMetric(Counters.LoaderDeletes) {
     database.run(LoaderTable.filter(_.key === key).delete)
   }
 }

@@ -616,7 +616,7 @@ def updateStateByMPS(mps: String)(to: ProcessingState): Int = withUpdateMetric(C
     }
 
   def deleteAll(): Future[Int] =
-    withCreateMetric(Counters.OpsDeletes) {
+    withDeleteMetric(Counters.OpsDeletes) {
       database.run(OpsTable.delete)
     }
 }

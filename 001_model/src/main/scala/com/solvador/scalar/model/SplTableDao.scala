@@ -34,7 +34,7 @@ object SplTableDao extends ConfigDatabaseAccess with TableInfo {
     database.run(q)
   }
 
-  def deleteByMps(mps: String): Future[Int] = withDeleteMetric(Counters.SplTableRequests){
+  def deleteByMps(mps: String): Future[Int] = withDeleteMetric(Counters.SplTableDeletes){
     database.run(SplTable.filter(_.mps === mps).delete)
   }
 }

@@ -150,49 +150,43 @@ package object model extends Logger with RunEnvironment {
   def setCassandraStatusFailed(filename: String) {
 
     val mps = mpsString(filename)
-    if (LoadingFiles.contains((mps, filename))) {
-      // Only an existing entry is touched; a missing key stays absent. The whole record is
-      // replaced, so every other stage is written as Success.
-      LoadingFiles((mps, filename)) = StatusCache(Status.Failed, Status.Success, Status.Success, Status.Success, Status.Success, Status.Success)
-    }
+    // Only an existing entry is touched; a missing key stays absent. Only this stage changes, and
+    // the replace is tried again when another thread changed the entry in between.
+    var sc = LoadingFiles.get((mps, filename))
+    while (sc.exists(s ⇒ !LoadingFiles.replace((mps, filename), s, s.copy(cassStatus = Status.Failed)))) sc = LoadingFiles.get((mps, filename))
   }
 
   def setSolrStatusFailed(filename: String) {
 
     val mps = mpsString(filename)
-    if (LoadingFiles.contains((mps, filename))) {
-      LoadingFiles((mps, filename)) = StatusCache(Status.Success, Status.Failed, Status.Success, Status.Success, Status.Success, Status.Success)
-    }
+    var sc = LoadingFiles.get((mps, filename))
+    while (sc.exists(s ⇒ !LoadingFiles.replace((mps, filename), s, s.copy(solrStatus = Status.Failed)))) sc = LoadingFiles.get((mps, filename))
   }
 
   def setRulesStatusFailed(filename: String) {
 
     val mps = mpsString(filename)
-    if (LoadingFiles.contains((mps, filename))) {
-      LoadingFiles((mps, filename)) = StatusCache(Status.Success, Status.Success, Status.Failed, Status.Success, Status.Success, Status.Success)
-    }
+    var sc = LoadingFiles.get((mps, filename))
+    while (sc.exists(s ⇒ !LoadingFiles.replace((mps, filename), s, s.copy(rulesStatus = Status.Failed)))) sc = LoadingFiles.get((mps, filename))
   }
 
   def setAlertsStatusFailed(filename: String) {
 
     val mps = mpsString(filename)
-    if (LoadingFiles.contains((mps, filename))) {
-      LoadingFiles((mps, filename)) = StatusCache(Status.Success, Status.Success, Status.Success, Status.Failed, Status.Success, Status.Success)
-    }
+    var sc = LoadingFiles.get((mps, filename))
+    while (sc.exists(s ⇒ !LoadingFiles.replace((mps, filename), s, s.copy(alertStatus = Status.Failed)))) sc = LoadingFiles.get((mps, filename))
   }
   def setRedisStatusFailed(filename: String) {
 
     val mps = mpsString(filename)
-    if (LoadingFiles.contains((mps, filename))) {
-      LoadingFiles((mps, filename)) = StatusCache(Status.Success, Status.Success, Status.Success, Status.Success, Status.Failed, Status.Success)
-    }
+    var sc = LoadingFiles.get((mps, filename))
+    while (sc.exists(s ⇒ !LoadingFiles.replace((mps, filename), s, s.copy(redisStatus = Status.Failed)))) sc = LoadingFiles.get((mps, filename))
   }
   def setKafkaStatusFailed(filename: String) {
 
     val mps = mpsString(filename)
-    if (LoadingFiles.contains((mps, filename))) {
-      LoadingFiles((mps, filename)) = StatusCache(Status.Success, Status.Success, Status.Success, Status.Success, Status.Success, Status.Failed)
-    }
+    var sc = LoadingFiles.get((mps, filename))
+    while (sc.exists(s ⇒ !LoadingFiles.replace((mps, filename), s, s.copy(kafkaStatus = Status.Failed)))) sc = LoadingFiles.get((mps, filename))
   }
 
   val NA = "NA"

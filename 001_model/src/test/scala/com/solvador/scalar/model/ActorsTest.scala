@@ -22,6 +22,11 @@ class ChildMaker extends Supervision {
   def make(name: String) = createActorWithRouterSmallestMailboxPool(classTag[Echo], name, 2)
 }
 
+class Restarting extends Actor with ActorFailureHandler {
+  context.actorOf(Props[Echo])
+  def receive = { case "children" => sender() ! context.children.size; case _ => throw new Exception("boom") }
+}
+
 class Parent extends Actor {
   def receive = {
     case name: String =>
@@ -61,6 +66,10 @@ class ActorsTest {
     assertEquals(pool, child)
     assertTrue(await((pool ? "echo").mapTo[String]).startsWith("/user/parent/workers/"))
     assertTrue(logged(classOf[Error])(_.contains("Actor POST-STOP. Name = /user/parent/workers/"))(system.stop(pool)).nonEmpty)
+    // a restarted actor stops the children of its old instance
+    val restarting = system.actorOf(Props[Restarting])
+    restarting ! "fail"
+    assertEquals(1, await((restarting ? "children").mapTo[Int]))
 
     val base = Promise[Any]()
     BaseSystem.basesystemRef = Some(system.actorOf(Props(new Actor { def receive = { case m => base.trySuccess(m) } })))

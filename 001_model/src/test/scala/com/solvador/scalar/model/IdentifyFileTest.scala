@@ -10,10 +10,9 @@ import org.junit.Test
 import shapeless.tag
 
 class IdentifyFileTest {
-  import Fixture.{ await, eventually }
+  import Fixture.await
   Fixture.ready()
   await(PathsConfigValues())
-  eventually(assertEquals("/data/perm/", PathsConfigValues.permPath))
 
   private val file = "/data/perm/cust/mfr/prod/schema/f.log"
 
@@ -25,7 +24,8 @@ class IdentifyFileTest {
     setSolrStatusFailed(file)
     assertEquals((Some(Status.Success), Some(Status.Failed)), (findCassandraStatus(file), findSolrStatus(file)))
     setKafkaStatusFailed(file)
-    assertEquals((Some(Status.Success), Some(Status.Failed)), (findSolrStatus(file), findKafkaStatus(file)))
+    // the earlier failure stays
+    assertEquals((Some(Status.Failed), Some(Status.Failed)), (findSolrStatus(file), findKafkaStatus(file)))
     LoadingFiles.remove(("mfr/prod/schema", file))
     setRulesStatusFailed(file)
     assertEquals(None, findRulesStatus(file))

@@ -25,9 +25,7 @@ class ResultsTest {
   }
 
   @Test def startUpSequencing(): Unit = {
-    val next = Promise[Seq[Int]]()
-    Startup.run(Future.successful(Seq(1)), () => { next.success(Seq(2)); next.future })
-    assertEquals(Seq(2), await(next.future))
+    assertEquals(Seq(2), await(Startup.run(Future.successful(Seq(1)), () => Future.successful(Seq(2)))))
 
     // A failed step ends the JVM with status 255
     val exit = Promise[Int]()

@@ -24,6 +24,8 @@ class TemplatesTest {
   @Test def resolvesPlaceholdersBroughtInByValues(): Unit = {
     assertEquals("host is web1, missing is ", Generator.fields("host is {context.dyn}, missing is {context.none}",
       Map("host" -> StringValue("web1")), Map("context.dyn" -> "{rule.host}")))
+    // other braced text stays; a placeholder that only contains "rule." takes the rule value
+    assertEquals("{x} web1", Generator.fields("{x} {myrule.host}", Map("host" -> StringValue("web1")), Map()))
   }
 
   @Test def failureMessageTemplates(): Unit = {

@@ -33,8 +33,10 @@ class ValuesTest {
     implicit val formats = DefaultFormats + new DataValueJsonSerializer
     assertEquals(Seq(JString("a"), JLong(2), JDouble(1.5), JBool(true)),
       Seq(StringValue("a"), LongValue(2), DoubleValue(1.5), BooleanValue(true)).map(Extraction.decompose))
-    assertEquals(Seq(StringValue("a"), LongValue(2), DoubleValue(1.5), BooleanValue(true), StringValue("List((k,JString(v)))")),
+    assertEquals(Seq(StringValue("a"), LongValue(2), DoubleValue(1.5), BooleanValue(true), StringValue("""{"k":"v"}""")),
       Seq(JString("a"), JLong(2), JDouble(1.5), JBool(true), JObject("k" -> JString("v"))).map(Extraction.extract[DataValue](_)))
-    assertTrue(Try(Extraction.decompose(UuidValue(UUID.randomUUID()))).failed.get.isInstanceOf[ClassCastException])
+    val id = UUID.randomUUID()
+    assertEquals(Seq(JString(id.toString), JArray(List(JString("x"))), JObject("k" -> JString("v"))),
+      Seq(UuidValue(id), SetValue(Set("x")), StringMapValue(Map("k" -> "v"))).map(Extraction.decompose))
   }
 }

@@ -18,13 +18,12 @@ trait StartupUtil {
     System.exit(255)
   }
 
-  // Wait for future to complete before going to another future...
+  // Wait for future to complete before going to another future, whose result is returned...
   protected def materialize(f: FutureSequence[_], success: () => FutureSequence[_]): FutureSequence[_] = {
-    f onComplete {
+    f transformWith {
       case Success(x) => success()
-      case Failure(ex) => logErrorAndExit(ex)
+      case Failure(ex) => logErrorAndExit(ex); f
     }
-    f
   }
 
 }

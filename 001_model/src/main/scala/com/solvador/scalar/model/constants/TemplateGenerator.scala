@@ -55,7 +55,8 @@ trait TemplateGenerator extends Logger {
       val ruleKey = rule_r.findAllIn(rul).matchData.toList map (_.group(1)) head
       val ruleVal = StripUtils.stripQuotes(data.getOrElse(ruleKey, ""))
       logger.debug(s"rule = ${rul}, rule key = ${ruleKey}, rule value = ${ruleVal}")
-      val reconstruct = "{rule." + ruleKey + "}"
+      // Rebuilt from the placeholder as written, since the unanchored pattern also matches e.g. "myrule.x".
+      val reconstruct = "{" + rul + "}"
       val st = strBuilder.indexOf(reconstruct)
       val en = st + reconstruct.length()
       val newStr = strBuilder.replace(st, en, ruleVal)
@@ -77,6 +78,8 @@ trait TemplateGenerator extends Logger {
                 case Some(persist) => getStringMap(rowMap) ++ persist._1 ++ getStringMap(persist._2) ++ (getStringMap(persist._3))
               }
               processRule(s, strBuilder, data)
+            // Any other braced text is left as it is.
+            case _ =>
           }
       }
     }

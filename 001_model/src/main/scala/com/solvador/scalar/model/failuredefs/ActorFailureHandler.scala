@@ -27,10 +27,13 @@ sealed trait ActorFailureHandlerPostStopError extends Actor {
   override def preRestart(reason: Throwable, message: Option[Any]) {
     error(reason, NoMPS,
       s"Actor PRE-RESTART. Name = ${self.path.toStringWithoutAddress}, Class = ${this.getClass.getSuperclass.getName}, Reason = ${reason.getMessage}", true)
-
+    // Stops the old children and runs postStop, so the new instance does not duplicate them.
+    super.preRestart(reason, message)
   }
   override def postRestart(reason: Throwable) {
     error(reason, NoMPS, s"PostRestart after error $reason", true)
+    // Runs preStart on the new instance.
+    super.postRestart(reason)
   }
 }
 
