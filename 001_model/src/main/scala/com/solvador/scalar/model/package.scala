@@ -147,47 +147,25 @@ package object model extends Logger with RunEnvironment {
 
   def findKafkaStatus(filename: String): Option[Status.Status] = findStatus(filename, 5)
 
-  def setCassandraStatusFailed(filename: String) {
-
-    val mps = mpsString(filename)
-    // Only an existing entry is touched; a missing key stays absent. Only this stage changes, and
-    // the replace is tried again when another thread changed the entry in between.
-    var sc = LoadingFiles.get((mps, filename))
-    while (sc.exists(s ⇒ !LoadingFiles.replace((mps, filename), s, s.copy(cassStatus = Status.Failed)))) sc = LoadingFiles.get((mps, filename))
+  // Only an existing entry is touched; a missing key stays absent. Only the given stage changes,
+  // and the replace is tried again when another thread changed the entry in between.
+  private def setStatusFailed(filename: String, failed: StatusCache ⇒ StatusCache) {
+    val key = (mpsString(filename), filename)
+    var sc = LoadingFiles.get(key)
+    while (sc.exists(s ⇒ !LoadingFiles.replace(key, s, failed(s)))) sc = LoadingFiles.get(key)
   }
 
-  def setSolrStatusFailed(filename: String) {
+  def setCassandraStatusFailed(filename: String) = setStatusFailed(filename, _.copy(cassStatus = Status.Failed))
 
-    val mps = mpsString(filename)
-    var sc = LoadingFiles.get((mps, filename))
-    while (sc.exists(s ⇒ !LoadingFiles.replace((mps, filename), s, s.copy(solrStatus = Status.Failed)))) sc = LoadingFiles.get((mps, filename))
-  }
+  def setSolrStatusFailed(filename: String) = setStatusFailed(filename, _.copy(solrStatus = Status.Failed))
 
-  def setRulesStatusFailed(filename: String) {
+  def setRulesStatusFailed(filename: String) = setStatusFailed(filename, _.copy(rulesStatus = Status.Failed))
 
-    val mps = mpsString(filename)
-    var sc = LoadingFiles.get((mps, filename))
-    while (sc.exists(s ⇒ !LoadingFiles.replace((mps, filename), s, s.copy(rulesStatus = Status.Failed)))) sc = LoadingFiles.get((mps, filename))
-  }
+  def setAlertsStatusFailed(filename: String) = setStatusFailed(filename, _.copy(alertStatus = Status.Failed))
 
-  def setAlertsStatusFailed(filename: String) {
+  def setRedisStatusFailed(filename: String) = setStatusFailed(filename, _.copy(redisStatus = Status.Failed))
 
-    val mps = mpsString(filename)
-    var sc = LoadingFiles.get((mps, filename))
-    while (sc.exists(s ⇒ !LoadingFiles.replace((mps, filename), s, s.copy(alertStatus = Status.Failed)))) sc = LoadingFiles.get((mps, filename))
-  }
-  def setRedisStatusFailed(filename: String) {
-
-    val mps = mpsString(filename)
-    var sc = LoadingFiles.get((mps, filename))
-    while (sc.exists(s ⇒ !LoadingFiles.replace((mps, filename), s, s.copy(redisStatus = Status.Failed)))) sc = LoadingFiles.get((mps, filename))
-  }
-  def setKafkaStatusFailed(filename: String) {
-
-    val mps = mpsString(filename)
-    var sc = LoadingFiles.get((mps, filename))
-    while (sc.exists(s ⇒ !LoadingFiles.replace((mps, filename), s, s.copy(kafkaStatus = Status.Failed)))) sc = LoadingFiles.get((mps, filename))
-  }
+  def setKafkaStatusFailed(filename: String) = setStatusFailed(filename, _.copy(kafkaStatus = Status.Failed))
 
   val NA = "NA"
   sealed trait RulesMessage
