@@ -5,7 +5,7 @@ import java.util.Calendar.getInstance
 
 import com.solvador.scalar.model.StartupConfig._
 
-import scala.collection.immutable.{HashMap => →}
+import scala.collection.immutable.HashMap
 
 object TemplateId
 {
@@ -93,11 +93,11 @@ case class CassandraKeySpaceFailure	     (msgTemplate: MsgTemplate)		           
 // Context Message Templates go here
 sealed trait ContextFailureMsg 						                               extends FailureMessageTemplate
 /**
- * msgOptions is typed with →, the immutable HashMap renamed in the imports, so callers must pass a
- * HashMap even though FailureTemplateWithOptions only asks for a Map.
+ * msgOptions is typed as the immutable HashMap, so callers must pass a HashMap even though
+ * FailureTemplateWithOptions only asks for a Map.
  */
 case class ContextAssertionFailure	    (msgTemplate: MsgTemplate,
-										msgOptions: →[String, String],
+										msgOptions: HashMap[String, String],
                                         templateId: Option[Int] = None)                    extends ContextFailureMsg with FailureTemplateWithOptions
 									    {
                                             /**
@@ -110,7 +110,7 @@ case class ContextAssertionFailure	    (msgTemplate: MsgTemplate,
 case class ContextCompilationFailure	(msgTemplate: MsgTemplate)				           extends ContextFailureMsg
 case class ContextKeyFailure			(msgTemplate: MsgTemplate)                         extends ContextFailureMsg
 case class ContextAssertBundleFail      (msgTemplate: MsgTemplate,
-                                        msgOptions: →[String, String],
+                                        msgOptions: HashMap[String, String],
 	                                    templateId: Int)                                   extends ContextFailureMsg with FailureTemplateWithOptions
                                          {
                                             /**
@@ -154,7 +154,7 @@ sealed trait BundleOps
  * BundleOps does not extend FailureMessageTemplate, so BundleDone carries no MsgTemplate and no
  * tId.
  */
-case class BundleDone                    (Context: →[String,String],
+case class BundleDone                    (Context: HashMap[String,String],
                                          notifierId: Int)                              extends BundleOps
 
 sealed trait RTFDefaults
