@@ -47,7 +47,7 @@ trait DBInit extends RunEnvironment {
     }
 
     for {
-      result1 ← checker
+      _ ← checker
       initForTables ← schemaInit
       // Only names of tables created in this run are passed on.
       done ← startUpInsersts(initForTables.filter(x ⇒ x != None).map(_.get))

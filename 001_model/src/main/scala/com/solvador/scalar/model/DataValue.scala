@@ -62,10 +62,10 @@ object DataValue {
    * None, Some(EmptyValue) and a value of another variant give the default. The default is wrapped
    * in its value class and unwrapped again, so a null default also fails that class's require.
    */
-  private def getOrElse[A, B <: NonEmptyValue : ClassTag](value: Option[DataValue], default: A, fn: A => B) = {
+  private def getOrElse[A, B <: NonEmptyValue : ClassTag](value: Option[DataValue], default: A, fn: A => B): B#T = {
     value match {
-      case Some(sv: B) => sv.value.asInstanceOf[B#T]
-      case _           => fn(default).asInstanceOf[B].value.asInstanceOf[B#T]
+      case Some(sv: B) => sv.value
+      case _           => fn(default).value
     }
   }
 

@@ -24,8 +24,7 @@ object SplitFileDao extends OpsDatabaseAccess with TableInfo {
   def insertALL(opsBatch: Array[SplitFile]) = withCreateMetric(Counters.SplitFileCreates) {
     val qry = SplitFileTable ++= opsBatch
     val res = database.run(qry)
-    val out = getFutureResult(res)
-    out
+    getFutureResult(res)
   }
 
   // Returns (found, original name, rownum); when no part matches, (false, filename, 0)

@@ -20,7 +20,7 @@ trait PerfmarkerCompute extends Logger {
     val previous_ts = perf_marker.stageEntry.head.timeStamp
     // For example, a previous stage at 1000 ms and now at 1250 ms gives time_took 250.
     val time_took = current_ts - previous_ts
-    val computed_perf = line_count match {
+    line_count match {
       case Some(_) =>
         PerfMarker(perf_marker.spl, actor_name :: perf_marker.route
           , perf_marker.fname, perf_marker.pos, ProcessTimeStamp(actor_name, current_ts, time_took, line_count)
@@ -31,6 +31,5 @@ trait PerfmarkerCompute extends Logger {
           , perf_marker.fname, perf_marker.pos, ProcessTimeStamp(actor_name, current_ts, time_took)
             :: perf_marker.stageEntry, perf_marker.seenId, perf_marker.cmps)
     }
-    computed_perf
   }
 }
