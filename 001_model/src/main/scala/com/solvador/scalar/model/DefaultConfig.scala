@@ -167,17 +167,17 @@ object PathsConfigValues extends DefaultConfig {
   /**
    * These lookups start when the object is first initialised, not when apply() is called.
    */
-  private val watchedPathtFuture: Future[String] = StartupConfig.getLoaderVal(ConfigCategories.paths, "watched", mandatory = true)
+  private val configuredWatchedPathFuture: Future[String] = StartupConfig.getLoaderVal(ConfigCategories.paths, "watched", mandatory = true)
 
-  private val permPathtFuture: Future[String] = StartupConfig.getLoaderVal(ConfigCategories.paths, "permanent", mandatory = true)
+  private val configuredPermPathFuture: Future[String] = StartupConfig.getLoaderVal(ConfigCategories.paths, "permanent", mandatory = true)
 
   /**
    * A trailing filesep is guaranteed here, so "/data" becomes "/data/" and "/data/" is left
    * unchanged.
    */
-  private val permPathFuture: Future[String] = permPathtFuture.map { x ⇒ if (x endsWith filesep) (x) else (x + filesep) }
+  private val permPathFuture: Future[String] = configuredPermPathFuture.map { x ⇒ if (x endsWith filesep) (x) else (x + filesep) }
 
-  private val watchedPathFuture: Future[String] = watchedPathtFuture.map { x ⇒ if (x endsWith filesep) (x) else (x + filesep) }
+  private val watchedPathFuture: Future[String] = configuredWatchedPathFuture.map { x ⇒ if (x endsWith filesep) (x) else (x + filesep) }
 
   private val logvaultFuture: Future[String] = StartupConfig.getLoaderVal(ConfigCategories.paths, "logvault")
 
